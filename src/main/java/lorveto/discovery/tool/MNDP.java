@@ -21,7 +21,7 @@ public class MNDP
         // getData returns the whole receive buffer, so bytes past the datagram are read too. Zero
         // bytes there decode as type 0, which ends the loop.
         byte[] telegramContent = packet.getData();
-        this.setIp(packet.getAddress().toString());
+        this.setIp(packet.getAddress().getHostAddress());
         short payloadStartIndex = 4;
         // The first 4 bytes of the datagram come before the first TLV and are skipped.
         byte[] payload = Arrays.copyOfRange(telegramContent, payloadStartIndex, telegramContent.length);
