@@ -3,6 +3,8 @@ package lorveto.discovery.tool;
 import java.util.Arrays;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.pcap4j.core.NotOpenException;
 import org.pcap4j.core.PacketListener;
 import org.pcap4j.core.PcapAddress;
@@ -193,10 +195,15 @@ public class LLDPController
                     lldp.deserialize(payload, 0, payload.length);
 
                     Packet tablePacket = configurePacketForTable(lldp);
-                    boolean packetNotInTable = tablePacket.isPacketInTable();
+                    // The check and the add run on the JavaFX thread, where the table reads the list.
+                    // There they cannot interleave, so a frame heard at once on two interfaces (lo and
+                    // any) gives one row.
+                    Platform.runLater(() -> {
+                        boolean packetNotInTable = tablePacket.isPacketInTable();
 
-                    // Index 0 puts the newest entry first in the unsorted list.
-                    if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                        // Index 0 puts the newest entry first in the unsorted list.
+                        if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                    });
                 }
             }
         };

@@ -6,6 +6,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
+import javafx.application.Platform;
+
 /**
  * Listens for MNDP announcements and adds a table row for each datagram.
  */
@@ -49,10 +51,14 @@ public class MNDPController
                         mndp.deserialize(datagram);
 
                         Packet tablePacket = configurePacketForTable(mndp);
-                        boolean packetNotInTable = tablePacket.isPacketInTable();
+                        // The check and the add run on the JavaFX thread, where the table reads the
+                        // list and where the LLDP captures add their rows too.
+                        Platform.runLater(() -> {
+                            boolean packetNotInTable = tablePacket.isPacketInTable();
 
-                        // Index 0 puts the newest entry first in the unsorted list.
-                        if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                            // Index 0 puts the newest entry first in the unsorted list.
+                            if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                        });
                     }
                     catch (UnsupportedEncodingException | RuntimeException e)
                     {

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.pcap4j.core.PcapHandle;
@@ -27,13 +29,16 @@ class LLDPControllerTest
     @BeforeAll
     static void startCapture() throws Exception
     {
+        // The captures add their rows on the JavaFX thread.
+        Platform.startup(() -> {});
         new LLDPController().startLLDPPacketsCapture();
         lo = Pcaps.getDevByName("lo").openLive(65536, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, 10);
     }
 
-    static List<Packet> rowsWithMac(String mac)
+    static List<Packet> rowsWithMac(String mac) throws Exception
     {
-        return IndexViewController.getPacketsList().stream().filter(p -> p.getMac().equals(mac)).collect(Collectors.toList());
+        return IndexViewControllerTest.onFx(() -> IndexViewController.getPacketsList().stream()
+                .filter(p -> p.getMac().equals(mac)).collect(Collectors.toList()));
     }
 
     /** The capture threads open their handles in the background, so the frame is sent until it is heard. */

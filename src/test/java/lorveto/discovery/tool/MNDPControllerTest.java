@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,7 @@ class MNDPControllerTest
     @BeforeAll
     static void startCapture() throws Exception
     {
+        Platform.startup(() -> {});
         new MNDPController().startMDNPPacketsCapture();
     }
 
