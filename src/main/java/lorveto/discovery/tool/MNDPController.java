@@ -22,76 +22,57 @@ public class MNDPController
     private static final int BUFFER_SIZE = 1500;
 
     /**
-     * Class for creating the single thread that receives the datagrams.
-     */
-    private class MNDPControllerRunnable implements Runnable
-    {
-        private Thread t;
-        private String threadName;
-        private DatagramSocket socket;
-
-        MNDPControllerRunnable(String name, DatagramSocket socket) {
-            this.threadName = name;
-            this.socket = socket;
-            System.out.println("Creating " + this.threadName);
-        }
-
-        public void run() {
-            try {
-                // The capture is passive: it only receives, and sends nothing on this socket.
-                while (true) {
-                    // MNDP parses the whole buffer, so each datagram gets a new one. Bytes left
-                    // over from an earlier, longer datagram would otherwise be read as TLVs.
-                    DatagramPacket datagram = new DatagramPacket(new byte[BUFFER_SIZE], BUFFER_SIZE);
-                    this.socket.receive(datagram);
-
-                    try
-                    {
-                        MNDP mndp = new MNDP();
-                        mndp.deserialize(datagram);
-
-                        Packet tablePacket = configurePacketForTable(mndp);
-                        // The check and the add run on the JavaFX thread, where the table reads the
-                        // list and where the LLDP captures add their rows too.
-                        Platform.runLater(() -> {
-                            boolean packetNotInTable = tablePacket.isPacketInTable();
-
-                            // Index 0 puts the newest entry first in the unsorted list.
-                            if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
-                        });
-                    }
-                    catch (UnsupportedEncodingException | RuntimeException e)
-                    {
-                        // A malformed datagram is skipped, and the next one is still heard.
-                        e.printStackTrace();
-                    }
-                }
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
-
-        void start() {
-            System.out.println("Starting " + this.threadName);
-            if (t == null) {
-                t = new Thread(this, this.threadName);
-                t.start();
-            }
-        }
-    }
-
-    /**
-     * Binds port 5678 on all local addresses, so broadcasts are heard too, and starts the
-     * receiving thread. A port that cannot be bound throws out of this method.
+     * Binds port 5678 on all local addresses, so broadcasts are heard too, and starts one thread
+     * that receives the datagrams. A port that cannot be bound throws out of this method.
      */
     public void startMDNPPacketsCapture() throws SocketException
     {
         DatagramSocket socket = new DatagramSocket(portMNDP);
 
-        MNDPControllerRunnable runnable = new MNDPControllerRunnable("Thread 'MNDP'", socket);
-        runnable.start();
+        String threadName = "Thread 'MNDP'";
+        System.out.println("Starting " + threadName);
+        new Thread(() -> receivePackets(socket), threadName).start();
+    }
+
+    private void receivePackets(DatagramSocket socket)
+    {
+        try
+        {
+            // The capture is passive: it only receives, and sends nothing on this socket.
+            while (true)
+            {
+                // MNDP parses the whole buffer, so each datagram gets a new one. Bytes left over
+                // from an earlier, longer datagram would otherwise be read as TLVs.
+                DatagramPacket datagram = new DatagramPacket(new byte[BUFFER_SIZE], BUFFER_SIZE);
+                socket.receive(datagram);
+
+                try
+                {
+                    MNDP mndp = new MNDP();
+                    mndp.deserialize(datagram);
+
+                    Packet tablePacket = configurePacketForTable(mndp);
+                    // The check and the add run on the JavaFX thread, where the table reads the
+                    // list and where the LLDP captures add their rows too.
+                    Platform.runLater(() -> {
+                        boolean packetNotInTable = tablePacket.isPacketInTable();
+
+                        // Index 0 puts the newest entry first in the unsorted list.
+                        if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                    });
+                }
+                catch (UnsupportedEncodingException | RuntimeException e)
+                {
+                    // A malformed datagram is skipped, and the next one is still heard.
+                    e.printStackTrace();
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            // A failed socket ends the thread, as a failed handle ends an LLDP capture thread.
+            e.printStackTrace();
+        }
     }
 
     private Packet configurePacketForTable(MNDP mndp)
