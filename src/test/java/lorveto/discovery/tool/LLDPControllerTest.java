@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,12 +28,15 @@ import org.pcap4j.core.Pcaps;
 class LLDPControllerTest
 {
     private static PcapHandle lo;
+    /** The threads that changed the row list. The table reads it on the JavaFX thread. */
+    private static final Set<String> listWriters = ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void startCapture() throws Exception
     {
         // The captures add their rows on the JavaFX thread.
         Platform.startup(() -> {});
+        IndexViewController.getPacketsList().addListener((ListChangeListener<Packet>) c -> listWriters.add(Thread.currentThread().getName()));
         new LLDPController().startLLDPPacketsCapture();
         lo = Pcaps.getDevByName("lo").openLive(65536, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, 10);
     }
@@ -73,6 +79,7 @@ class LLDPControllerTest
                 tlv(6, "ModelX, Version 1.2.3 build"), managementAddress("192.0.2.200"));
 
         assertRow(row, "switch-a", "ModelX", "1.2.3", "192.0.2.200");
+        assertEquals(Set.of("JavaFX Application Thread"), listWriters);
     }
 
     @Test
