@@ -72,12 +72,15 @@ public class LLDPController
 
         public void run() {
             try {
-                // loop blocks on this handle until pcap stops it, and only then do close and the
-                // short sleep run. Any listed exception is printed and ends this interface's
-                // thread.
+                // loop blocks on this handle until pcap stops it, and only then does the short sleep
+                // run. close also runs when loop throws, for example when the interface disappears.
+                // Any listed exception is printed and ends this interface's thread.
                 PcapHandle handle = this.chosenDevice.openLive(SNAPLEN, PcapNetworkInterface.PromiscuousMode.PROMISCUOUS, READ_TIMEOUT);
-                handle.loop(INFINITE_LOOP, this.packetListener);
-                handle.close();
+                try {
+                    handle.loop(INFINITE_LOOP, this.packetListener);
+                } finally {
+                    handle.close();
+                }
                 Thread.sleep(50);
             }
             catch (InterruptedException | ArrayIndexOutOfBoundsException | NullPointerException | PcapNativeException | NotOpenException e)

@@ -73,6 +73,11 @@ public class MNDPController
             // A failed socket ends the thread, as a failed handle ends an LLDP capture thread.
             e.printStackTrace();
         }
+        finally
+        {
+            // Port 5678 is released, as a failed LLDP capture closes its handle.
+            socket.close();
+        }
     }
 
     private Packet configurePacketForTable(MNDP mndp)
