@@ -50,7 +50,7 @@ public class MNDP
                 default:
                     break;
             }
-        } while (tlv.getType() != 0 && bb.remaining() >= 2);
+        } while (tlv.getType() != 0 && bb.remaining() >= 4);
     }
 
     public String parseMacAddress()

@@ -65,13 +65,12 @@ class MNDPControllerTest
     }
 
     @Test
-    void eachDatagramIsParsedAloneAndOneThatFailsIsSkipped() throws Exception
+    void eachDatagramIsParsedAlone() throws Exception
     {
-        // It fills the 1500-byte receive buffer and ends with a lone type field, whose length
-        // cannot be read.
-        byte[] bad = join(datagram(tlv(1, macBytes("00:04:56:00:00:0A")), tlv(5, "stale".getBytes()),
+        // It fills the 1500-byte receive buffer.
+        byte[] longer = join(datagram(tlv(1, macBytes("00:04:56:00:00:0A")), tlv(5, "stale".getBytes()),
                 tlv(10, new byte[1471])), new byte[] {0, 5});
-        send(bad);
+        send(longer);
         // Shorter, so a reused buffer would still hold the identity TLV above after its MAC.
         send(datagram(tlv(1, macBytes("00:04:56:77:88:99"))));
 
