@@ -16,7 +16,7 @@ public class LLDP
     protected LLDPTLV portDescription;
     protected LLDPTLV systemName;
     protected LLDPTLV systemDescription;
-    protected LLDPTLV managementAdrress;
+    protected LLDPTLV managementAddress;
 
     protected List<LLDPTLV> optionalTLVList = new ArrayList<LLDPTLV>();
 
@@ -65,12 +65,12 @@ public class LLDP
         return this;
     }
 
-    public LLDPTLV getManagementAdrress() {
-        return managementAdrress;
+    public LLDPTLV getManagementAddress() {
+        return managementAddress;
     }
 
-    public LLDP setManagementAdrress(LLDPTLV managementAdrress) {
-        this.managementAdrress = managementAdrress;
+    public LLDP setManagementAddress(LLDPTLV managementAddress) {
+        this.managementAddress = managementAddress;
         return this;
     }
 
@@ -109,7 +109,7 @@ public class LLDP
                     case 2:
                         if (this.parseChassisID().startsWith(LLDPController.lorvetoMacFormat_2))
                         {
-                            this.managementAdrress = tlv;
+                            this.managementAddress = tlv;
                         } else {
                             this.portId = tlv;
                         }
@@ -131,7 +131,7 @@ public class LLDP
                         this.systemDescription = tlv;
                         break;
                     case 8:
-                        this.managementAdrress = tlv;
+                        this.managementAddress = tlv;
                         break;
                     // Types 3 and 7 land here, along with any type above 8.
                     default:
@@ -167,7 +167,7 @@ public class LLDP
 
         try
         {
-            byte[] address = this.getManagementAdrress().getValue();
+            byte[] address = this.getManagementAddress().getValue();
             String hex;
             Integer decimal;
 
