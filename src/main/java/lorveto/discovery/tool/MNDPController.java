@@ -25,7 +25,7 @@ public class MNDPController
      * Binds port 5678 on all local addresses, so broadcasts are heard too, and starts one thread
      * that receives the datagrams. A port that cannot be bound throws out of this method.
      */
-    public void startMDNPPacketsCapture() throws SocketException
+    public void startMNDPPacketsCapture() throws SocketException
     {
         DatagramSocket socket = new DatagramSocket(portMNDP);
 

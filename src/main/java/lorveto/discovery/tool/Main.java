@@ -29,7 +29,7 @@ public class Main extends Application
         lldpController.startLLDPPacketsCapture();
 
         MNDPController mndpController = new MNDPController();
-        mndpController.startMDNPPacketsCapture();
+        mndpController.startMNDPPacketsCapture();
     }
 
     @Override

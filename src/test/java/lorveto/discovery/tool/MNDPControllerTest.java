@@ -23,7 +23,7 @@ class MNDPControllerTest
     static void startCapture() throws Exception
     {
         Platform.startup(() -> {});
-        new MNDPController().startMDNPPacketsCapture();
+        new MNDPController().startMNDPPacketsCapture();
     }
 
     static byte[] tlv(int type, byte[] value)
