@@ -202,10 +202,8 @@ public class LLDPController
                     // There they cannot interleave, so a frame heard at once on two interfaces (lo and
                     // any) gives one row.
                     Platform.runLater(() -> {
-                        boolean packetNotInTable = tablePacket.isPacketInTable();
-
                         // Index 0 puts the newest entry first in the unsorted list.
-                        if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                        if (tablePacket.isPacketNotInTable()) IndexViewController.getPacketsList().add(0, tablePacket);
                     });
                 }
             }

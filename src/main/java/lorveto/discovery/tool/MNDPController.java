@@ -55,10 +55,8 @@ public class MNDPController
                     // The check and the add run on the JavaFX thread, where the table reads the
                     // list and where the LLDP captures add their rows too.
                     Platform.runLater(() -> {
-                        boolean packetNotInTable = tablePacket.isPacketInTable();
-
                         // Index 0 puts the newest entry first in the unsorted list.
-                        if (packetNotInTable) IndexViewController.getPacketsList().add(0, tablePacket);
+                        if (tablePacket.isPacketNotInTable()) IndexViewController.getPacketsList().add(0, tablePacket);
                     });
                 }
                 catch (UnsupportedEncodingException | RuntimeException e)

@@ -22,10 +22,10 @@ public class Packet
     }
 
     /**
-     * Despite the name, true means the table holds no row with the same five values, so the
-     * captures add this one. A device heard again, or on two interfaces, keeps a single row.
+     * True when the table holds no row with the same five values, so the captures add this one. A
+     * device heard again, or on two interfaces, keeps a single row.
      */
-    public boolean isPacketInTable()
+    public boolean isPacketNotInTable()
     {
         for (Packet packet : IndexViewController.getPacketsList())
         {
