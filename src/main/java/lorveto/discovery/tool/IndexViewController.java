@@ -150,8 +150,8 @@ public class IndexViewController implements Initializable
         this.filteredPacketsList.setPredicate(packet ->
         {
             boolean lorvetoDevice =
-                    packet.getMac().startsWith(LLDPController.lorvetoMacFormat_1) ||
-                    packet.getMac().startsWith(LLDPController.lorvetoMacFormat_2);
+                    packet.getMac().startsWith(LLDPController.lorvetoMacPrefix_1) ||
+                    packet.getMac().startsWith(LLDPController.lorvetoMacPrefix_2);
 
             // Passing true hides the matching devices rather than adding the others to them.
             if (showNonLorvetoEquipment) {

@@ -107,7 +107,7 @@ public class LLDP
                     // Cases 2 and 4 read chassisId, so they depend on the chassis TLV coming
                     // first. Without it, parseChassisID returns "" and the else branch runs.
                     case 2:
-                        if (this.parseChassisID().startsWith(LLDPController.lorvetoMacFormat_2))
+                        if (this.parseChassisID().startsWith(LLDPController.lorvetoMacPrefix_2))
                         {
                             this.managementAddress = tlv;
                         } else {
@@ -117,7 +117,7 @@ public class LLDP
                     case 4:
                         this.portDescription = tlv;
 
-                        if (this.parseChassisID().startsWith(LLDPController.lorvetoMacFormat_2))
+                        if (this.parseChassisID().startsWith(LLDPController.lorvetoMacPrefix_2))
                         {
                             this.systemName = tlv;
                         } else {

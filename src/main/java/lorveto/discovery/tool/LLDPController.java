@@ -22,8 +22,8 @@ public class LLDPController
      * These are compared with the start of the uppercase, colon-separated MAC that parseChassisID
      * produces.
      */
-    public static final String lorvetoMacFormat_1 = "00:04:56";
-    public static final String lorvetoMacFormat_2 = "0A:00:3E";
+    public static final String lorvetoMacPrefix_1 = "00:04:56";
+    public static final String lorvetoMacPrefix_2 = "0A:00:3E";
 
     // The type 0x88cc represents the LLDP protocol
     private final int typeLLDP = 0x88cc;
