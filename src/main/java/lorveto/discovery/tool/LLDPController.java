@@ -160,7 +160,7 @@ public class LLDPController
 
     private PacketListener createPacketListener()
     {
-        PacketListener packetListener = new PacketListener()
+        return new PacketListener()
         {
             @Override
             public void gotPacket(org.pcap4j.packet.Packet packet)
@@ -208,8 +208,6 @@ public class LLDPController
                 }
             }
         };
-
-        return packetListener;
     }
 
     /**
