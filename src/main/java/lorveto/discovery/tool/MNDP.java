@@ -27,7 +27,7 @@ public class MNDP
         byte[] payload = Arrays.copyOfRange(telegramContent, payloadStartIndex, telegramContent.length);
 
         MNDPTLV tlv;
-        ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(payload, 0, payload.length));
+        ByteBuffer bb = ByteBuffer.wrap(payload);
 
         do {
             tlv = new MNDPTLV().deserialize(bb);
